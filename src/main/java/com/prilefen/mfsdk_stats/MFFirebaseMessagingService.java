@@ -22,7 +22,7 @@ import java.util.Map;
  * foreground.
  */
 public class MFFirebaseMessagingService extends FirebaseMessagingService {
-    private static String JobTag = "MFFirebaseMessagingService";
+    private static String TAG = "MFFirebaseMessagingService";
     private static boolean appInForeground = false;
 
     @Override
@@ -36,7 +36,7 @@ public class MFFirebaseMessagingService extends FirebaseMessagingService {
                 str_nm = remoteMessage.getData().get("nm");
                 str_channelId = remoteMessage.getData().get("wzrk_cid");
             } catch (Exception e) {
-                Log.d(JobTag,e.getMessage());
+                Log.d(TAG,e.getMessage());
             }
         }
         // A notification block's title and body override the "nt" and "nm" data values.
@@ -44,9 +44,9 @@ public class MFFirebaseMessagingService extends FirebaseMessagingService {
             str_nt = remoteMessage.getNotification().getTitle();
             str_nm = remoteMessage.getNotification().getBody();
         }        
-        Log.d(JobTag,"title: "+str_nt);
-        Log.d(JobTag,"body: "+str_nm);
-        Log.d(JobTag,"appInForeground: "+appInForeground);
+        Log.d(TAG,"title: "+str_nt);
+        Log.d(TAG,"body: "+str_nm);
+        Log.d(TAG,"appInForeground: "+appInForeground);
 
         // In the foreground no system notification is posted; only Unity receives the data.
         if(appInForeground)
@@ -62,7 +62,7 @@ public class MFFirebaseMessagingService extends FirebaseMessagingService {
             }
             // Unity gets the payload as key=value pairs joined by "&", e.g. "nt=Hi&nm=Go".
             UnityPlayer.UnitySendMessage("MFSDK","OnPushNotification",intentExtra);
-            Log.d(JobTag, "done");
+            Log.d(TAG, "done");
         }
         else
         {
@@ -74,7 +74,7 @@ public class MFFirebaseMessagingService extends FirebaseMessagingService {
             // Without a notification manager the message is only logged and then dropped.
             if (notificationManager == null)
             {
-                Log.d(JobTag, "notificationManager is null");
+                Log.d(TAG, "notificationManager is null");
                 return;
             }
             String channelId = "default";
@@ -112,7 +112,7 @@ public class MFFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentIntent(intent);
             // The fixed id 0 makes each new notification replace the one still shown.
             notificationManager.notify(0, builder.build());
-            Log.d(JobTag,"done");
+            Log.d(TAG,"done");
         }
     }
 
@@ -126,7 +126,7 @@ public class MFFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static void setAppInForeground(boolean appForeground)
     {
-        Log.d(JobTag, "appInForeground: "+appForeground);
+        Log.d(TAG, "appInForeground: "+appForeground);
         appInForeground = appForeground;
     }
 }
