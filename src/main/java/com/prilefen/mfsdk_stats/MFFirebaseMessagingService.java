@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -66,8 +65,6 @@ public class MFFirebaseMessagingService extends FirebaseMessagingService {
         }
         else
         {
-            Bundle bundle = new Bundle();
-            
             Context context = getApplicationContext();
             NotificationManager notificationManager
                     = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
